@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Runnable that hands one fixed int to target.
+ */
+public final class IntCallbackTask implements Runnable {
+    public final int value;
+    public final IntCallbackTarget target;
+
+    public IntCallbackTask(IntCallbackTarget target, int value2) {
+        super();
+        this.value = value2;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        target.onValue(value);
+    }
+}

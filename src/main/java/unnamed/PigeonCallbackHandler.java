@@ -1,0 +1,169 @@
+package unnamed;
+
+import com.google.firebase.concurrent.ExecutorsRegistrar;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+/**
+ * variant picks the callback channel: 8 answers WebChromeClient.onHideCustomView, and every other
+ * value answers WebViewClient.onReceivedClientCertRequest.
+ */
+public final class PigeonCallbackHandler implements ExecutorProvider, MessageChannel.ReplyHandler, ResultTransformer {
+    public final int variant;
+
+    public PigeonCallbackHandler(int variant) {
+        this.variant = variant;
+    }
+
+    /**
+     * Concatenates the parts in order with no separators.
+     */
+    public static String buildMessage(String prefix, Throwable cause, String method, String api) {
+        return new StringBuilder(prefix).append(cause).append(method).append(api).toString();
+    }
+
+    public static StringBuilder newStringBuilder(String a, String suffix, String b) {
+        return new StringBuilder(a).append(suffix).append(b);
+    }
+
+    /**
+     * The unmodifiable copy is discarded. Only the wrapped count is returned.
+     */
+    public static IntWrapper newUnmodifiableWrapper(HashMap map, int count) {
+        Collections.unmodifiableMap(new HashMap(map));
+        return new IntWrapper(count);
+    }
+
+    public static void throwIllegalArgumentWithValue(Object value, String prefix) {
+        IllegalArgumentException msg = new IllegalArgumentException(
+                new StringBuilder(prefix).append(value).toString()
+        );
+        throw msg;
+    }
+
+    public static void throwIllegalArgument(String msg) {
+        throw new IllegalArgumentException(msg);
+    }
+
+    /**
+     * The parts are joined with no separators, so callers supply any spacing inside message, type
+     * and cls.
+     */
+    public static void throwIndexOutOfBounds(String message, int index, Object type, int size, Object cls) {
+        throw new IndexOutOfBoundsException(
+                new StringBuilder(message).append(index).append(type).append(size).append(cls).toString()
+        );
+    }
+
+    /**
+     * Logs the failure's throwable under source, with reason as context.
+     */
+    public static void reportFailure(Result result, String source, Object reason) {
+        Throwable throwable = Result.exceptionOrNull_impl(result.unbox_impl());
+        ResultLogger.log(source, reason, throwable);
+    }
+
+    public static void throwIllegalStateWithValue(Object value, String prefix) {
+        IllegalStateException msg = new IllegalStateException(
+                new StringBuilder(prefix).append(value).toString()
+        );
+        throw msg;
+    }
+
+    public static void throwIllegalState(String msg) {
+        throw new IllegalStateException(msg);
+    }
+
+    @Override
+    public TaskRef transform(TaskRef param) {
+        return param;
+    }
+
+    @Override
+    public Object provide(ProviderContext params) {
+        // Casts the value from ExecutorsRegistrar.a. A value of any other type throws
+        // ClassCastException.
+        Object a = ExecutorsRegistrar.a.get();
+        ScheduledExecutorService obj = (ScheduledExecutorService) a;
+        return obj;
+    }
+
+    @Override
+    public void reply(Object obj) {
+        switch (variant) {
+            case 8: {
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    // Pigeon error replies carry code, message and details. A list with one
+                    // element or fewer counts as success.
+                    if (list.size() > 1) {
+                        Object type = list.get(0);
+                        String code = (String) type;
+                        Object msg = list.get(1);
+                        String message = (String) msg;
+                        String details = (String) list.get(2);
+                        FlutterError error = new FlutterError(code, message, details);
+                        ErrorReporter.report(error);
+                        int esize = ((ChromeCallbacks.ChannelTemplate) null).fallback;
+                        return;
+                    }
+                    Result.box_impl(Result.constructor_impl(Unit.INSTANCE));
+                    int esize = ((ChromeCallbacks.ChannelTemplate) null).fallback;
+                    return;
+                }
+                // A reply that is not a list, including null, means the channel could not be
+                // reached.
+                FlutterError error = new FlutterError(
+                        "channel-error",
+                        "Unable to establish connection on channel: '" +
+                                "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onHideCustomView" +
+                                "'.",
+                        "");
+                ErrorReporter.report(error);
+                int esize = ((ChromeCallbacks.ChannelTemplate) null).fallback;
+                return;
+            }
+            default: {
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object type = list.get(0);
+                        String code = (String) type;
+                        Object msg = list.get(1);
+                        String message = (String) msg;
+                        String details = (String) list.get(2);
+                        FlutterError error = new FlutterError(code, message, details);
+                        ErrorReporter.report(error);
+                        int esize = ((ClientCallbacks.ChannelDefaults) null).defaultValue;
+                        return;
+                    }
+                    Result.box_impl(Result.constructor_impl(Unit.INSTANCE));
+                    int esize = ((ClientCallbacks.ChannelDefaults) null).defaultValue;
+                    return;
+                }
+                FlutterError error = new FlutterError(
+                        "channel-error",
+                        "Unable to establish connection on channel: '" +
+                                "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest" +
+                                "'.",
+                        "");
+                ErrorReporter.report(error);
+                int esize = ((ClientCallbacks.ChannelDefaults) null).defaultValue;
+                return;
+            }
+        }
+    }
+
+    /**
+     * mapper is not stored. Only variant affects behaviour.
+     */
+    public PigeonCallbackHandler(ResultMapper mapper, int variant) {
+        this.variant = variant;
+    }
+}
