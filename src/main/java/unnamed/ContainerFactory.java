@@ -11,6 +11,6 @@ public final class ContainerFactory implements io.flutter.view.a.f, InstanceSupp
 
     @Override
     public Object d() {
-        return new ResultCallback<>();
+        return new ResultCallback(0, null);
     }
 }

@@ -1,0 +1,13 @@
+package unnamed;
+
+/** An error for the Dart side: a code, a message and details. */
+public final class FlutterError extends RuntimeException {
+    public final String code;
+    public final Object details;
+
+    public FlutterError(String code, String message, Object details) {
+        super(message);
+        this.code = code;
+        this.details = details;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface FocusOwner {
+    void handleFocusChange(int focusChange);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface IChannel {
+    void handle(Object holder, Object result);
+}

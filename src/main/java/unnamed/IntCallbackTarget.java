@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface IntCallbackTarget {
+    void onValue(int value);
+}

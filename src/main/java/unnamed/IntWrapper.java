@@ -1,0 +1,10 @@
+package unnamed;
+
+/** A wrapped int tag. */
+public final class IntWrapper {
+    public final int value;
+
+    public IntWrapper(int value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface KeyDispatcher {
+    void dispatch(boolean handled, Long eventId, long downTime, long eventTime);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface RegistrarContract {
+    void register(Object loader, Object registry);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ResultTransformer {
+    TaskRef transform(TaskRef task);
+}

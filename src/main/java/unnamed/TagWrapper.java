@@ -1,0 +1,10 @@
+package unnamed;
+
+/** A wrapped int tag. */
+public final class TagWrapper {
+    public final int value;
+
+    public TagWrapper(int value) {
+        this.value = value;
+    }
+}
