@@ -142,9 +142,9 @@ public final class AudioVisualizer implements EventChannel.StreamHandler, AudioT
     }
     int bars = barCount;
     float[] rawLevels = new float[bars];
-    // Copies spectrum indices 0 through bandLimit; band.last + 1 is the exclusive end for
-    // copyOfRange.
-    IntSpan band = RangeUtils.rangeTo(0, bandLimit);
+    // Copies spectrum indices 0 through bandLimit - 1, 80 values; band.last + 1 is the exclusive
+    // end for copyOfRange.
+    IntSpan band = RangeUtils.rangeTo(0, bandLimit - 1);
     List values;
     if (band.isEmpty()) {
       values = EmptyReadOnlyList.INSTANCE;
