@@ -101,6 +101,12 @@ public final class MainActivity extends BaseActivity {
                             catch (Exception exception) {
                             }
                         }
+                    } else {
+                        // Before Android 12, routeAudioToSpeaker switched the speakerphone on.
+                        Object systemService = activity.getSystemService("audio");
+                        if (systemService instanceof AudioManager) {
+                            ((AudioManager) systemService).setSpeakerphoneOn(false);
+                        }
                     }
                 }
                 result.success(null);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +123,20 @@ public class MainActivityTest {
         assertEquals(Arrays.asList((Object) null), call(activity, "setHuddleActive", false));
         assertNull(audio.getCommunicationDevice());
         assertEquals(AudioManager.USE_DEFAULT_STREAM_TYPE, activity.getVolumeControlStream());
+    }
+
+    @Test
+    public void beforeAndroid12TheHuddleSwitchesTheSpeakerphoneOnAndOffAgain() {
+        MainActivity activity = launch();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            call(activity, "setHuddleActive", true);
+            assertTrue(audio.isSpeakerphoneOn());
+            call(activity, "setHuddleActive", false);
+            assertFalse(audio.isSpeakerphoneOn());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

@@ -323,7 +323,11 @@ public final class HeadDetector {
         // Set before posting so a second offer arriving meanwhile is dropped.
         busy = true;
         try {
-            handler.post(() -> detect(src, rotationDeg, nowNs));
+            if (!handler.post(() -> detect(src, rotationDeg, nowNs))) {
+                // release() has quit the looper, so detect will never release the reference.
+                src.release();
+                busy = false;
+            }
         } catch (Exception e) {
             // The post failed, so detect will never release the reference taken above.
             src.release();
