@@ -1,14 +1,18 @@
 package org.selnoren.bzhuddle;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -31,20 +35,20 @@ public final class MainActivity extends BaseActivity {
      * notImplemented.
      */
     public static void handleMethodCall(MainActivity activity, MethodCallData call, MethodResultSink result) {
-        Object object = call.arguments;
+        Object arguments = call.arguments;
         switch (call.method) {
             case "setInCall": {
                 Intent serviceIntent;
                 // Any value other than Boolean.TRUE stops the service, including null and
                 // non-Boolean arguments.
-                Boolean enabled = object instanceof Boolean ? (Boolean) object : null;
+                Boolean enabled = arguments instanceof Boolean ? (Boolean) arguments : null;
                 if (Checks.areEqual(enabled, Boolean.TRUE)) {
-                    // Only a result of 0 from checkSelfPermission starts the service. Any other
-                    // result skips it silently, and the call still reports success.
-                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                    // Only PERMISSION_GRANTED from checkSelfPermission starts the service. Any
+                    // other result skips it silently, and the call still reports success.
+                    if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         try {
                             serviceIntent = new Intent(activity, InCallService.class);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 activity.startForegroundService(serviceIntent);
                             } else {
                                 activity.startService(serviceIntent);
@@ -62,24 +66,24 @@ public final class MainActivity extends BaseActivity {
                 return;
             }
             case "setHuddleActive": {
-                Boolean active = object instanceof Boolean ? (Boolean) object : null;
+                Boolean active = arguments instanceof Boolean ? (Boolean) arguments : null;
                 // A null or non-Boolean argument counts as off.
                 boolean on = active != null ? active : false;
                 if (on) {
                     activity.routeAudioToSpeaker();
-                    activity.setVolumeControlStream(0);
+                    activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                     if (!isXiaomiFamily) {
-                        Object systemService = activity.getSystemService("audio");
+                        Object systemService = activity.getSystemService(Context.AUDIO_SERVICE);
                         AudioManager am = systemService instanceof AudioManager ? (AudioManager) systemService : null;
                         if (am != null) {
                             try {
-                                int max = am.getStreamMaxVolume(0);
-                                int cur = am.getStreamVolume(0);
+                                int max = am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+                                int cur = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                                 // The volume is raised to the maximum only when it is below 70
                                 // percent of it. For example, with max 15, a current level of 10
                                 // (below 10.5) becomes 15, while 11 stays unchanged.
-                                if (max > 0 && (double) cur < (double) max * 0.7) {
-                                    am.setStreamVolume(0, max, 0);
+                                if (max > 0 && cur < max * 0.7) {
+                                    am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, max, 0);
                                 }
                             }
                             catch (SecurityException securityException) {
@@ -87,10 +91,10 @@ public final class MainActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    // This undoes the setVolumeControlStream(0) made when the huddle turned on.
-                    activity.setVolumeControlStream(Integer.MIN_VALUE);
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        Object systemService = activity.getSystemService("audio");
+                    // This undoes the setVolumeControlStream made when the huddle turned on.
+                    activity.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        Object systemService = activity.getSystemService(Context.AUDIO_SERVICE);
                         AudioManager am = systemService instanceof AudioManager ? (AudioManager) systemService : null;
                         if (am != null) {
                             try {
@@ -103,7 +107,7 @@ public final class MainActivity extends BaseActivity {
                         }
                     } else {
                         // Before Android 12, routeAudioToSpeaker switched the speakerphone on.
-                        Object systemService = activity.getSystemService("audio");
+                        Object systemService = activity.getSystemService(Context.AUDIO_SERVICE);
                         if (systemService instanceof AudioManager) {
                             ((AudioManager) systemService).setSpeakerphoneOn(false);
                         }
@@ -119,7 +123,7 @@ public final class MainActivity extends BaseActivity {
             }
             case "voiceGain": {
                 // The gain is 1.0 on the Xiaomi family and 2.0 everywhere else.
-                result.success(isXiaomiFamily ? Double.valueOf(1.0) : Double.valueOf(2.0));
+                result.success(isXiaomiFamily ? 1.0 : 2.0);
                 return;
             }
         }
@@ -129,25 +133,25 @@ public final class MainActivity extends BaseActivity {
     public final void setShowOverLockScreen(boolean enabled) {
         // API 27 and later use the activity methods. Older versions set or clear the window flags,
         // so both enabling and disabling are handled.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             this.setShowWhenLocked(enabled);
             this.setTurnScreenOn(enabled);
             return;
         }
         Window window = this.getWindow();
         if (enabled) {
-            window.addFlags(0x280000);
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             return;
         }
-        window.clearFlags(0x280000);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
 
     public final void routeAudioToSpeaker() {
-        Object systemService = this.getSystemService("audio");
+        Object systemService = this.getSystemService(Context.AUDIO_SERVICE);
         AudioManager am = systemService instanceof AudioManager ? (AudioManager) systemService : null;
         if (am != null) {
             try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     List<AudioDeviceInfo> outputs = am.getAvailableCommunicationDevices();
                     // A headset or hearing device is available: leave the routing alone.
                     for (AudioDeviceInfo device : outputs) {
@@ -159,12 +163,12 @@ public final class MainActivity extends BaseActivity {
                     }
                     AudioDeviceInfo speaker = null;
                     for (AudioDeviceInfo device : outputs) {
-                        if (device.getType() == 2) {
+                        if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                             speaker = device;
                             break;
                         }
                     }
-                    // When no device of type 2 is present, the routing is left unchanged.
+                    // When no built-in speaker is present, the routing is left unchanged.
                     if (speaker == null) {
                         return;
                     }
@@ -200,12 +204,12 @@ public final class MainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 String language = getResources().getConfiguration().getLocales().get(0).getLanguage();
                 String channelName = Checks.areEqual(language, "fa") ? "دعوت\u200cها" : "Invites";
-                notificationManager.createNotificationChannel(new NotificationChannel("invites", channelName, 4));
+                notificationManager.createNotificationChannel(new NotificationChannel("invites", channelName, NotificationManager.IMPORTANCE_HIGH));
             }
         }
         if (!MainActivity.isCallNotificationIntent(getIntent())) return;
@@ -220,12 +224,13 @@ public final class MainActivity extends BaseActivity {
     }
 
     static {
-        Set set = CollectionUtils.setOf(new String[]{"xiaomi", "redmi", "poco"});
-        String manufacturer = Build.MANUFACTURER;
         // Locale.ROOT keeps lowercasing independent of the device locale. Because the match is
         // exact, a manufacturer string with extra words does not match.
-        String string = manufacturer.toLowerCase(Locale.ROOT);
-        isXiaomiFamily = set.contains(string);
-        communicationDeviceTypes = CollectionUtils.setOf(new Integer[]{3, 4, 7, 26, 22, 23});
+        isXiaomiFamily = CollectionUtils.setOf(new String[]{"xiaomi", "redmi", "poco"})
+            .contains(Build.MANUFACTURER.toLowerCase(Locale.ROOT));
+        communicationDeviceTypes = CollectionUtils.setOf(new Integer[]{
+            AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+            AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET,
+            AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_HEARING_AID});
     }
 }
