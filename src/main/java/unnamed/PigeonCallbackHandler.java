@@ -5,7 +5,6 @@ import com.google.firebase.concurrent.ExecutorsRegistrar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
 
 import kotlin.Result;
 import kotlin.Unit;
@@ -41,10 +40,9 @@ public final class PigeonCallbackHandler implements ExecutorProvider, MessageCha
     }
 
     public static void throwIllegalArgumentWithValue(Object value, String prefix) {
-        IllegalArgumentException msg = new IllegalArgumentException(
+        throw new IllegalArgumentException(
                 new StringBuilder(prefix).append(value).toString()
         );
-        throw msg;
     }
 
     public static void throwIllegalArgument(String msg) {
@@ -70,10 +68,9 @@ public final class PigeonCallbackHandler implements ExecutorProvider, MessageCha
     }
 
     public static void throwIllegalStateWithValue(Object value, String prefix) {
-        IllegalStateException msg = new IllegalStateException(
+        throw new IllegalStateException(
                 new StringBuilder(prefix).append(value).toString()
         );
-        throw msg;
     }
 
     public static void throwIllegalState(String msg) {
@@ -87,11 +84,7 @@ public final class PigeonCallbackHandler implements ExecutorProvider, MessageCha
 
     @Override
     public Object provide(ProviderContext params) {
-        // Casts the value from ExecutorsRegistrar.a. A value of any other type throws
-        // ClassCastException.
-        Object a = ExecutorsRegistrar.a.get();
-        ScheduledExecutorService obj = (ScheduledExecutorService) a;
-        return obj;
+        return ExecutorsRegistrar.a.get();
     }
 
     @Override
@@ -103,18 +96,14 @@ public final class PigeonCallbackHandler implements ExecutorProvider, MessageCha
                     // Pigeon error replies carry code, message and details. A list with one
                     // element or fewer counts as success.
                     if (list.size() > 1) {
-                        Object type = list.get(0);
-                        String code = (String) type;
-                        Object msg = list.get(1);
-                        String message = (String) msg;
+                        String code = (String) list.get(0);
+                        String message = (String) list.get(1);
                         String details = (String) list.get(2);
                         FlutterError error = new FlutterError(code, message, details);
                         ErrorReporter.report(error);
-                        int esize = ((ChromeCallbacks.ChannelTemplate) null).fallback;
                         return;
                     }
                     Result.box_impl(Result.constructor_impl(Unit.INSTANCE));
-                    int esize = ((ChromeCallbacks.ChannelTemplate) null).fallback;
                     return;
                 }
                 // A reply that is not a list, including null, means the channel could not be
@@ -126,25 +115,20 @@ public final class PigeonCallbackHandler implements ExecutorProvider, MessageCha
                                 "'.",
                         "");
                 ErrorReporter.report(error);
-                int esize = ((ChromeCallbacks.ChannelTemplate) null).fallback;
                 return;
             }
             default: {
                 if (obj instanceof List) {
                     List list = (List) obj;
                     if (list.size() > 1) {
-                        Object type = list.get(0);
-                        String code = (String) type;
-                        Object msg = list.get(1);
-                        String message = (String) msg;
+                        String code = (String) list.get(0);
+                        String message = (String) list.get(1);
                         String details = (String) list.get(2);
                         FlutterError error = new FlutterError(code, message, details);
                         ErrorReporter.report(error);
-                        int esize = ((ClientCallbacks.ChannelDefaults) null).defaultValue;
                         return;
                     }
                     Result.box_impl(Result.constructor_impl(Unit.INSTANCE));
-                    int esize = ((ClientCallbacks.ChannelDefaults) null).defaultValue;
                     return;
                 }
                 FlutterError error = new FlutterError(
@@ -154,7 +138,6 @@ public final class PigeonCallbackHandler implements ExecutorProvider, MessageCha
                                 "'.",
                         "");
                 ErrorReporter.report(error);
-                int esize = ((ClientCallbacks.ChannelDefaults) null).defaultValue;
                 return;
             }
         }

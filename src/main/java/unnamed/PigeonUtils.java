@@ -29,8 +29,7 @@ public final class PigeonUtils implements MapSupplier, MessageChannel.ReplyHandl
     }
 
     public static void throwIllegalState(Object value, String prefix) {
-        String message = new StringBuilder(prefix).append(value).toString();
-        throw new IllegalStateException(message.toString());
+        throw new IllegalStateException(new StringBuilder(prefix).append(value).toString());
     }
 
     public static void throwRuntimeWithCause(String message, Throwable cause) {
@@ -54,18 +53,14 @@ public final class PigeonUtils implements MapSupplier, MessageChannel.ReplyHandl
             // A reply list longer than one element is an error encoded as code, message, details.
             // A shorter list means success.
             if (list.size() > 1) {
-                Object type = list.get(0);
-                String code = (String) type;
-                Object msg = list.get(1);
-                String message = (String) msg;
+                String code = (String) list.get(0);
+                String message = (String) list.get(1);
                 String details = (String) list.get(2);
                 FlutterError error = new FlutterError(code, message, details);
                 ErrorReporter.report(error);
-                int esize = ((ClientCallbacks.ChannelDefaults) null).defaultValue;
                 return;
             }
             Result.box_impl(Result.constructor_impl(Unit.INSTANCE));
-            int esize = ((ClientCallbacks.ChannelDefaults) null).defaultValue;
             return;
         }
         // A reply that is not a list, including null, is reported as an unreachable channel.
@@ -76,6 +71,5 @@ public final class PigeonUtils implements MapSupplier, MessageChannel.ReplyHandl
                         "'.",
                 "");
         ErrorReporter.report(error);
-        int esize = ((ClientCallbacks.ChannelDefaults) null).defaultValue;
     }
 }
