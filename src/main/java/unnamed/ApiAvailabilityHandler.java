@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 @SuppressLint({"HandlerLeak"})
 public final class ApiAvailabilityHandler extends LooperHandler {
     public final ApiAvailabilityApi apiAvailability;
@@ -29,21 +27,12 @@ public final class ApiAvailabilityHandler extends LooperHandler {
         int what = msg.what;
         // Only message 1 is handled. Any other code is logged and dropped.
         if (what != 1) {
-            // Sizes the builder for the 39-character text plus the digits. Example: what 7 gives
-            // 40.
-            int length = String.valueOf(what).length();
-            String sb = new StringBuilder(length + 39)
-                    .append("Don't know how to handle this message: ")
-                    .append(what)
-                    .toString();
-            Log.w("GoogleApiAvailability", sb);
+            Log.w("GoogleApiAvailability", "Don't know how to handle this message: " + what);
             return;
         }
-        int genericAvailable = ApiAvailabilityCodes.playServicesVersion;
         ApiAvailabilityApi api = this.apiAvailability;
         Context context = this.appContext;
-        int result = api.checkAvailability(context, genericAvailable);
-        AtomicBoolean atomicBoolean = ApiAvailabilityFlags.flag;
+        int result = api.checkAvailability(context, ApiAvailabilityCodes.playServicesVersion);
         // Results 1, 2, 3 and 9 raise an error notification. Every other result returns silently.
         switch (result) {
             case 1:
@@ -53,11 +42,9 @@ public final class ApiAvailabilityHandler extends LooperHandler {
                 Intent intent = api.getErrorResolutionIntent(context, result, "n");
                 PendingIntent pending = null;
                 // Without a resolution intent, the notification is sent with a null PendingIntent.
-                if (intent == null) {
-                    pending = null;
-                } else {
-                    PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 201326592);
-                    pending = activity;
+                if (intent != null) {
+                    pending = PendingIntent.getActivity(context, 0, intent,
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 api.notifyError(context, result, pending);
                 return;
