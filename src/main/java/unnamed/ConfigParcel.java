@@ -17,14 +17,14 @@ public final class ConfigParcel extends ParcelBase {
         public final String label;
         public final String description;
 
-        public ConfigParcel(ArrayList list, boolean value, String label2, String desc) {
+        public ConfigParcel(ArrayList entries, boolean enabled, String label, String description) {
             super();
             // entries must not be null. label and description may be null.
-            ArgChecks.checkNotNull(list);
-            this.entries = list;
-            this.enabled = value;
-            this.label = label2;
-            this.description = desc;
+            ArgChecks.checkNotNull(entries);
+            this.entries = entries;
+            this.enabled = enabled;
+            this.label = label;
+            this.description = description;
         }
 
         /**
@@ -48,15 +48,7 @@ public final class ConfigParcel extends ParcelBase {
         @Override
         public final int hashCode() {
             // Hashes the same four fields that equals compares, so equal objects hash equally.
-            Object enabledValue = this.enabled;
-            Object labelValue = this.label;
-            Object descriptionValue = this.description;
-            Object[] arr = new Object[4];
-            arr[0] = enabledValue;
-            arr[1] = this.entries;
-            arr[2] = labelValue;
-            arr[3] = descriptionValue;
-            return Arrays.hashCode(arr);
+            return Arrays.hashCode(new Object[]{this.enabled, this.entries, this.label, this.description});
         }
 
         @Override

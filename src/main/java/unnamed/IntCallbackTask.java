@@ -7,9 +7,9 @@ public final class IntCallbackTask implements Runnable {
     public final int value;
     public final IntCallbackTarget target;
 
-    public IntCallbackTask(IntCallbackTarget target, int value2) {
+    public IntCallbackTask(IntCallbackTarget target, int value) {
         super();
-        this.value = value2;
+        this.value = value;
         this.target = target;
     }
 

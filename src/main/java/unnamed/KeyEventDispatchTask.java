@@ -11,20 +11,17 @@ public final class KeyEventDispatchTask implements Runnable {
     public final KeyEventBridge.PendingEvent pendingEvent;
     public final long downTime;
 
-    public KeyEventDispatchTask(KeyDispatcher dispatcher, KeyEventBridge.PendingEvent pendingEvent, long duration, KeyEvent keyEvent) {
+    public KeyEventDispatchTask(KeyDispatcher dispatcher, KeyEventBridge.PendingEvent pendingEvent, long downTime, KeyEvent keyEvent) {
         super();
         this.dispatcher = dispatcher;
         this.pendingEvent = pendingEvent;
-        this.downTime = duration;
+        this.downTime = downTime;
         this.keyEvent = keyEvent;
     }
 
     @Override
     public final void run() {
-        Long eventId = pendingEvent.id;
-        long start = downTime;
-        long now = keyEvent.getEventTime();
         // The event time is read when the task runs, not when it is created.
-        dispatcher.dispatch(false, eventId, start, now);
+        dispatcher.dispatch(false, pendingEvent.id, downTime, keyEvent.getEventTime());
     }
 }

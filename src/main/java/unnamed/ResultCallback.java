@@ -18,19 +18,17 @@ public final class ResultCallback implements ResultMapper {
 
     @Override
     public final Object map(Object result) {
-        int kind = this.kind;
-        Object tag = this.messageTag;
         Result r = (Result) result;
         switch (kind) {
             case 0: {
                 if (Result.isFailure_impl(r.unbox_impl())) {
-                    PigeonCallbackHandler.reportFailure(r, "SslErrorHandler", tag);
+                    PigeonCallbackHandler.reportFailure(r, "SslErrorHandler", messageTag);
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 if (Result.isFailure_impl(r.unbox_impl())) {
-                    PigeonCallbackHandler.reportFailure(r, "PermissionRequest", tag);
+                    PigeonCallbackHandler.reportFailure(r, "PermissionRequest", messageTag);
                 }
                 return Unit.INSTANCE;
             }
