@@ -47,12 +47,12 @@ public final class AudioVisualizer implements EventChannel.StreamHandler, AudioT
     // The channel name holds both the track id and channelId, so several visualizers on one track
     // get distinct channels.
     eventChannel = new EventChannel(messenger, "io.livekit.audio.visualizer/eventChannel-" + track.id() + '-' + channelId);
-    eventChannel.setStreamHandler((EventChannel.StreamHandler) this);
+    eventChannel.setStreamHandler(this);
     previousLevels = new float[barCount];
     bufferState.configure(inputFormat);
     // Registered as a sink last, after every field is assigned, because frames may arrive as soon
     // as it is added.
-    track.addSink((AudioTrackSink) this);
+    track.addSink(this);
   }
 
   @Override
@@ -163,10 +163,10 @@ public final class AudioVisualizer implements EventChannel.StreamHandler, AudioT
         float pairCount = values.size() / 2.0F;
         // Example with 80 values and 8 bars: pairCount is 40 and bar 1 starts at rint(5) * 2 = 10.
         // The * 2 keeps indices on even (re) positions.
-        int start = RangeUtils.clamp((int) (float) Math.rint(pairCount * bar / (float) bars) * 2, 0, values.size() - 1);
+        int start = RangeUtils.clamp((int) Math.rint(pairCount * bar / (float) bars) * 2, 0, values.size() - 1);
         // Bar 1's end is rint(10) * 2 = 20. The loop includes end, so neighbouring bars both count
         // their shared boundary pair.
-        int end = RangeUtils.clamp((int) (float) Math.rint(pairCount * (bar + 1) / (float) bars) * 2, 0, values.size() - 1);
+        int end = RangeUtils.clamp((int) Math.rint(pairCount * (bar + 1) / (float) bars) * 2, 0, values.size() - 1);
         SteppedIntSpan pairs = RangeUtils.rangeTo(start, end);
         int first = pairs.first;
         int step = pairs.step > 0 ? 2 : -2;
@@ -235,12 +235,12 @@ public final class AudioVisualizer implements EventChannel.StreamHandler, AudioT
       List<Float> smoothed = new ArrayList<>(previous.length);
       int index = 0;
       for (float old : previous) {
-        smoothed.add(Float.valueOf((levels[index] - old) * 0.10800001F + old));
+        smoothed.add((levels[index] - old) * 0.10800001F + old);
         index++;
       }
       float[] result = new float[smoothed.size()];
       for (int position = 0; position < smoothed.size(); position++) {
-        result[position] = ((Number) smoothed.get(position)).floatValue();
+        result[position] = smoothed.get(position);
       }
       previousLevels = result;
     } else {
