@@ -239,9 +239,8 @@ public final class HeadDetector {
      * 在检测线程上：把 I420 打包成 NV21 并释放 I420，运行检测，把归一化的脸矩形与亮度交给
      * {@link HeadFramer#onFaces}，并更新 {@link #hz}。
      */
-    private void process(VideoFrame.I420Buffer i420, int rw, int rh, int rotationDeg, long nowNs) {
+    private void process(VideoFrame.I420Buffer i420, int rx, int ry, int rotationDeg, long nowNs) {
         try {
-            final int rx = rw, ry = rh;
             // Y plane plus half again for interleaved chroma: 320x180 needs 86400 bytes. The array
             // is reallocated only when that size changes.
             final int needed = rx * ry * 3 / 2;
@@ -258,7 +257,7 @@ public final class HeadDetector {
                 detector = DetectorFactory.create(new DetectorOptions(0));
             }
             DetectorInput input = DetectorInput.of(ByteBuffer.wrap(nv21), rx, ry, rotationDeg);
-            List<DetectedFace> faces = (List<DetectedFace>) Await.await(detector.detect(input), 2L);
+            List<DetectedFace> faces = Await.await(detector.detect(input), 2L);
 
             // 检测结果在旋转后的坐标系里：90/270 度时宽高互换
             boolean swapWh = (rotationDeg == 90 || rotationDeg == 270);

@@ -307,10 +307,10 @@ public final class HeadFramer {
                 } else pairs[j] = null;
             }
             model.add((hx - prevFx), (hy - prevFy), pairs);
-            int now = model.latencyIndex();
+            int newIndex = model.latencyIndex();
             // If the model switched latency, the origin is retaken at the new latency so crop()
             // measures from the same exposure.
-            if (now != m && have[now]) System.arraycopy(cur[now], 0, origin, 0, 3);
+            if (newIndex != m && have[newIndex]) System.arraycopy(cur[newIndex], 0, origin, 0, 3);
         }
 
         for (int j = 0; j < NBANK; j++) {
@@ -319,11 +319,11 @@ public final class HeadFramer {
         hasPrev = true; prevFx = hx; prevFy = hy; prevNs = nowNs;
 
         // Crop size that lets the face fill FACE_FILL of the crop.
-        int crop = Math.min(frameWidth, frameHeight);
+        int shortSide = Math.min(frameWidth, frameHeight);
         // Face height counts at 85%. Example: a 0.1 x 0.2 face in 1280x720 gives a box of 128 px,
         // and 128 / 720 / 0.58 = 0.31.
         float box = Math.max(chosen.w * frameWidth, chosen.h * 0.85f * frameHeight);
-        float desired = clamp((box / crop) / FACE_FILL, MIN_SIDE, MAX_SIDE);
+        float desired = clamp((box / shortSide) / FACE_FILL, MIN_SIDE, MAX_SIDE);
         // Log-space average with time constant SIZE_TAU, so zooming in and out move at the same
         // relative rate; 0.1 s between faces gives alpha 0.15.
         if (!hasSideAvg) { sideAvg = desired; hasSideAvg = true; }
@@ -337,18 +337,18 @@ public final class HeadFramer {
         headX = tx; headY = ty;
         // Raises the aim above the face centre by HEAD_LIFT of the crop side, in frame-height
         // units.
-        float tops = sideAvg * HEAD_LIFT * crop / frameHeight;
+        float lift = sideAvg * HEAD_LIFT * shortSide / frameHeight;
         // The first face snaps the aim with no band.
-        if (!hasHead) { hasHead = true; aimX = tx; aimY = ty - tops; aimSide = sideAvg; return; }
+        if (!hasHead) { hasHead = true; aimX = tx; aimY = ty - lift; aimSide = sideAvg; return; }
 
         // Dead band in pixels, scaled by the crop size; aimSide 0.5 with a 720 short side gives
         // 12.6 px, 0.0098 of a 1280 width.
-        float latencySlack = aimSide * MOVE_BAND * crop;
-        boolean translate = Math.abs(tx - aimX) > latencySlack / frameWidth
-            || Math.abs(ty - tops - aimY) > latencySlack / frameHeight;
+        float deadBand = aimSide * MOVE_BAND * shortSide;
+        boolean translate = Math.abs(tx - aimX) > deadBand / frameWidth
+            || Math.abs(ty - lift - aimY) > deadBand / frameHeight;
         // Size re-aims only on a change of more than SIZE_BAND (7%) relative to the current aim.
         boolean zoom = Math.abs(sideAvg / aimSide - 1) > SIZE_BAND;
-        if (translate) { aimX = tx; aimY = ty - tops; }
+        if (translate) { aimX = tx; aimY = ty - lift; }
         if (zoom) aimSide = sideAvg;
     }
 
