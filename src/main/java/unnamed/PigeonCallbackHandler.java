@@ -27,8 +27,8 @@ public final class PigeonCallbackHandler implements ExecutorProvider, MessageCha
         return new StringBuilder(prefix).append(cause).append(method).append(api).toString();
     }
 
-    public static StringBuilder newStringBuilder(String a, String suffix, String b) {
-        return new StringBuilder(a).append(suffix).append(b);
+    public static StringBuilder newStringBuilder(String prefix, String middle, String suffix) {
+        return new StringBuilder(prefix).append(middle).append(suffix);
     }
 
     /**
